@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dratebex.android.extra.STATUS", status.name());
             intent.putExtra("com.dratebex.android.extra.FILE", key);
-            broadcast.a(intent);
+            broadcast.sendBroadcast(intent);
             // The optional listener is called after the STATUS_CHANGE intent is built and handed
             // on, so it sees the same order as broadcast receivers.
             final StatusListener listener = statusListener;
@@ -383,7 +383,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.dratebex.android.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.dratebex.android.extra.TO_PATH", path);
-                    broadcast.a(downloadingIntent);
+                    broadcast.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.dratebex.android.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         errorIntent.setAction("com.dratebex.android.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dratebex.android.extra.FILE", errorMessage);
-                        broadcast.a(errorIntent);
+                        broadcast.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.dratebex.android.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FILENAME", filename);
-        broadcast.a(intent);
+        broadcast.sendBroadcast(intent);
 
     }
 
@@ -858,7 +858,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.dratebex.android.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FILENAME", filename);
-        broadcast.a(intent);
+        broadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.setAction("com.dratebex.android.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FILENAME", filename);
-        broadcast.a(intent);
+        broadcast.sendBroadcast(intent);
 
     }
 
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         // FILE is an empty string here. The download-error path puts the message text in the same
         // extra.
         intent.putExtra("com.dratebex.android.extra.FILE", "");
-        broadcast.a(intent);
+        broadcast.sendBroadcast(intent);
     }
 
     /**
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dratebex.android.extra.FILE", key);
-        broadcast.a(intent);
+        broadcast.sendBroadcast(intent);
 
     }
 
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FROM_URI", key);
         intent.putExtra("com.dratebex.android.extra.TO_PATH", path);
-        broadcast.a(intent);
+        broadcast.sendBroadcast(intent);
 
     }
 
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FROM_URI", from);
         intent.putExtra("com.dratebex.android.extra.TO_PATH", to);
-        broadcast.a(intent);
+        broadcast.sendBroadcast(intent);
     }
 
     private boolean hasUnsavedChanges() {
@@ -1197,7 +1197,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FROM_URI", from);
         intent.putExtra("com.dratebex.android.extra.TO_PATH", to);
-        broadcast.a(intent);
+        broadcast.sendBroadcast(intent);
     }
 
 }

@@ -34,7 +34,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         {
             actionBarVisible = false;
             ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) actionBar.b(false);
+            if (actionBar != null) actionBar.hide();
         }
 
         // The lookup only runs while the action bar is shown and no index is set yet.

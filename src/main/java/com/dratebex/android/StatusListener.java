@@ -1,0 +1,5 @@
+package com.dratebex.android;
+
+public interface StatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
