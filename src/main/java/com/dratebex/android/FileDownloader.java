@@ -86,15 +86,15 @@ public class FileDownloader extends IntentService {
             }
             final long total = connection.getContentLength();
             long done = 0;
-            long lastProgress = 0;
+            long nextProgress = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 final byte[] buffer = new byte[8192];
                 for (int count; !handle.isCancelled() && (count = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, count);
                     done += count;
-                    // At most two PROGRESS broadcasts a second.
-                    if (SystemClock.uptimeMillis() - lastProgress >= 500) {
-                        lastProgress = SystemClock.uptimeMillis();
+                    // At most two PROGRESS broadcasts a second, the first with the first bytes.
+                    if (SystemClock.uptimeMillis() >= nextProgress) {
+                        nextProgress = SystemClock.uptimeMillis() + 500;
                         broadcastManager.sendBroadcast(broadcast("PROGRESS", intent)
                                 .putExtra("com.dratebex.android.extra.PROGRESS_BYTES", done)
                                 .putExtra("com.dratebex.android.extra.TOTAL_BYTES", total));

@@ -83,7 +83,7 @@ public class AudioCacheTest {
 
         IntentFilter filter = new IntentFilter();
         for (String source : new String[] {"AudioCache", "FileDownloader", "AudioCacheSaver", "AudioCacheLoader", "AudioCacheUpdater"}) {
-            for (String event : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
+            for (String event : new String[] {"STATUS_CHANGE", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
                     "SAVED", "LOADED", "FILE_NOT_FOUND", "CANCELLED", "ERROR"}) {
                 filter.addAction("com.dratebex.android." + source + ".broadcast." + event);
             }
@@ -177,6 +177,7 @@ public class AudioCacheTest {
         }
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
         assertNotNull(find("AudioCache.broadcast.DOWNLOADING"));
+        assertEquals(AUDIO.length, find("FileDownloader.broadcast.PROGRESS").getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("play", shadowOf(app).getNextStartedActivity().getAction());
 
