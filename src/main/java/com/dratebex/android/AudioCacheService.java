@@ -90,8 +90,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private void showForeground(@Nullable final Notification notification) {
         // Every call counts as one more active download. Each DOWNLOADED, CANCELLED or ERROR event
-        // that applies to a pending key or the current file takes one back off. When the count
-        // reaches zero, the service saves and leaves the foreground.
+        // that applies to a pending key or the current file, and each download() that starts no
+        // download, takes one back off. When the count reaches zero, the service saves and leaves
+        // the foreground.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -953,6 +954,13 @@ public class AudioCacheService extends Service implements CacheOperations {
                     if (new File(path).exists()) {
                         cache.setItemStatus(key, CacheItem.Status.READY);
                         broadcastAlreadyInCache(key, path);
+                        // No download starts, so the count that showForeground took goes back off.
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -994,6 +1002,13 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
         } else {
             return true;
+        }
+        // No usable key, cache or storage: no download starts, so the count goes back off.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

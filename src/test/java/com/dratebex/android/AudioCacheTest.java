@@ -184,6 +184,7 @@ public class AudioCacheTest {
         broadcasts.clear();
         service.onStartCommand(request("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url), 0, 2);
         assertEquals(path, awaitBroadcast("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
