@@ -97,6 +97,16 @@ public class AudioCacheService extends Service implements CacheOperations {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    // Takes one count back off, clamped at zero; the last one saves and leaves the foreground.
+    private void releaseForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * Empty or null names are ignored. A null map removes the entry for that name. The registry is
      * static, so maps outlive any one service instance and are shared with the other cache
@@ -428,12 +438,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         // with its notification removed, after any unsaved changes are handed to
                         // the saver.
                         if (isPending) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForeground();
                         }
                     }
 
@@ -514,12 +519,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 downloadingSet = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -546,12 +546,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 downloadingSet = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -767,12 +762,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                             }
                         }
                         broadcastDownloaded(uri, path);
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     } else {
                         broadcastDownloaded(uri, path);
                     }
@@ -789,12 +779,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 downloadingSet = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -809,12 +794,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                                 downloadingSet = null;
                             }
                         }
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -955,12 +935,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                         cache.setItemStatus(key, CacheItem.Status.READY);
                         broadcastAlreadyInCache(key, path);
                         // No download starts, so the count that showForeground took goes back off.
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                         return true;
                     }
                 }
@@ -1004,12 +979,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             return true;
         }
         // No usable key, cache or storage: no download starts, so the count goes back off.
-        activeDownloads--;
-        if (activeDownloads <= 0) {
-            activeDownloads = 0;
-            saveIfChanged();
-            stopForeground(true);
-        }
+        releaseForeground();
         return false;
     }
 
