@@ -24,8 +24,10 @@ public class AudioCacheSaver extends IntentService {
     private static String CHANNEL_ID = "audio_cache";
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
-    private TaskHandle task;
+    private volatile TaskHandle task;
     private boolean isForeground;
+    // Requests started but not yet handled, guarded by this service's lock.
+    private int pendingRequests;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheSaver() {
@@ -102,12 +104,14 @@ public class AudioCacheSaver extends IntentService {
                 if (fileName.length() > 0) {
                     // Each save gets a fresh flag, kept in the field so onStartCommand can cancel
                     // it from the main thread.
-                    task = new CancelFlag();
+                    // The worker reads its own handle, since onDestroy may null the field.
+                    final TaskHandle handle = new CancelFlag();
+                    task = handle;
                     try {
-                        cache.save(this, fileName, task);
+                        cache.save(this, fileName, handle);
 
                         // check if task was cancelled
-                        if (task.isCancelled()) {
+                        if (handle.isCancelled()) {
                             // send cancelled broadcast
                             sendCancelledBroadcast(originalIntent);
                         } else {
@@ -138,21 +142,25 @@ public class AudioCacheSaver extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
             if (originalIntent != null) {
-                intent.putExtras(originalIntent.getExtras());
+                intent.putExtras(originalIntent);
             }
 
             broadcastManager.sendBroadcast(intent);
         }
 
-        // Foreground is dropped after every request, and the next onStartCommand starts it again.
-        if (isForeground) {
-            stopForeground(true);
-            isForeground = false;
+        // Foreground is dropped once no other request is queued, and the next onStartCommand
+        // starts it again.
+        synchronized (this) {
+            if (--pendingRequests == 0 && isForeground) {
+                stopForeground(true);
+                isForeground = false;
+            }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+        pendingRequests++;
         if (intent != null) {
 
             // From API 26 a service started with startForegroundService must call startForeground

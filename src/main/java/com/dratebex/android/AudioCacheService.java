@@ -78,6 +78,7 @@ public class AudioCacheService extends Service implements CacheOperations {
         }
     };
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String pendingFile = "";
 
@@ -565,7 +566,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Saver results are applied only for the file this service is currently saving.
                 // Results for any other name are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file, so they stay
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     // A load waiting in pendingFile is started only after the save ends, whatever
@@ -672,8 +675,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                         broadcastLoaded(fileName);
                     } else if (!deleteAfter) {
                         // A plain load is applied only while its file is still the current one. A
-                        // load that finishes after the user switched files is ignored here and
-                        // leaves loadingFile set.
+                        // load of another file stays in the registry, and loadingFile is cleared so
+                        // the file can be loaded again.
                         if (fileName.equals(currentFile)) {
                             selectCache(fileName, true);
                             if (fileName.equals(pendingFile)) {
@@ -681,6 +684,8 @@ public class AudioCacheService extends Service implements CacheOperations {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFile = "";
+                        } else if (fileName.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -829,6 +834,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             registerCache(filename, map);
             saverIntent.putExtra("com.dratebex.android.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -1013,10 +1019,10 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     private boolean hasUnsavedChanges() {
-        // A change counts as unsaved when it is later than the last confirmed save. For example,
-        // with a change at 1000 ms and SAVED at 1500 ms the result is false, and a further change
-        // at 2000 ms makes it true. lastSaveTime moves only when a matching SAVED arrives, not
-        // when a save starts.
+        // A change counts as unsaved when it is later than the start of the last confirmed save.
+        // For example, with a change at 1000 ms and a save started at 1500 ms the result is false
+        // once its SAVED arrives, and a further change at 2000 ms makes it true, even if that save
+        // was still running. lastSaveTime moves only when a matching SAVED arrives.
         return lastChangeTime > lastSaveTime;
     }
 

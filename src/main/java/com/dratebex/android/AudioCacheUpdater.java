@@ -26,8 +26,10 @@ public class AudioCacheUpdater extends IntentService {
     private static String CHANNEL_ID = "audio_cache";
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
-    private TaskHandle task;
+    private volatile TaskHandle task;
     private boolean isForeground;
+    // Requests started but not yet handled, guarded by this service's lock.
+    private int pendingRequests;
     private LocalBroadcastManager broadcastManager;
 
     public AudioCacheUpdater() {
@@ -55,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            intent.putExtras(sourceIntent);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -83,9 +85,10 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public void onDestroy() {
-        // cancel task
-        if (task != null) {
-            task.cancel();
+        // cancel task; the worker may null the field at any time, so it is read once
+        final TaskHandle current = task;
+        if (current != null) {
+            current.cancel();
             task = null;
         }
 
@@ -121,15 +124,17 @@ public class AudioCacheUpdater extends IntentService {
                             // only through what they saved to the file.
                             AudioCacheMap audioCacheMap = new AudioCacheMap();
 
-                            // load the existing cache before changing it
-                            task = new CancelFlag();
+                            // load the existing cache before changing it; the worker reads its own
+                            // handle, since onDestroy may null the field
+                            TaskHandle handle = new CancelFlag();
+                            task = handle;
                             // FileNotFoundException is caught before IOException, its superclass,
                             // so a missing file starts from an empty map instead of failing.
                             try {
-                                audioCacheMap.load(this, fileName, task);
+                                audioCacheMap.load(this, fileName, handle);
 
                                 // check if task was cancelled
-                                if (task != null && task.isCancelled()) {
+                                if (handle.isCancelled()) {
                                     // send cancelled broadcast
                                     sendCancelledBroadcast(intent);
                                     task = null;
@@ -153,12 +158,13 @@ public class AudioCacheUpdater extends IntentService {
 
                             if (fileName != null) {
                                 if (fileName.length() > 0) {
-                                    task = new CancelFlag();
+                                    handle = new CancelFlag();
+                                    task = handle;
                                     try {
-                                        audioCacheMap.save(this, fileName, task);
+                                        audioCacheMap.save(this, fileName, handle);
 
                                         // check if task was cancelled
-                                        if (task.isCancelled()) {
+                                        if (handle.isCancelled()) {
                                             // send cancelled broadcast
                                             sendCancelledBroadcast(intent);
                                             // A save cancelled part way reports CANCELLED, not
@@ -199,16 +205,20 @@ public class AudioCacheUpdater extends IntentService {
         }
 
         // A queued cancel also ends up here, since its work was already done in onStartCommand.
-        if (isForeground) {
-            stopForeground(true);
-            isForeground = false;
+        // Foreground is dropped once no other request is queued.
+        synchronized (this) {
+            if (--pendingRequests == 0 && isForeground) {
+                stopForeground(true);
+                isForeground = false;
+            }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent is queued, so a cancel reaches a load or
         // save in progress on the worker.
+        pendingRequests++;
         if (intent != null) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -231,8 +241,10 @@ public class AudioCacheUpdater extends IntentService {
             if (action != null) {
                 // This is the same string as ACTION_CANCEL.
                 if(action.equals("com.dratebex.android.AudioCacheUpdater.action.CANCEL")) {
-                    if (task != null) {
-                        task.cancel();
+                    // read once, since the worker may null the field between check and use
+                    final TaskHandle current = task;
+                    if (current != null) {
+                        current.cancel();
                     }
 
                     stopForeground(true);

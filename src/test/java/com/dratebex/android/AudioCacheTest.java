@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -279,6 +280,15 @@ public class AudioCacheTest {
         service.selectCache("missing.cache", true);
         runStartedService();
         awaitBroadcast("AudioCache.broadcast.ERROR");
+
+        // A file that is not the current one loads into the registry and can be loaded again.
+        broadcasts.clear();
+        Intent load = request("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "load.cache");
+        service.onStartCommand(load, 0, 2);
+        runStartedService();
+        awaitBroadcast("AudioCacheLoader.broadcast.LOADED");
+        service.onStartCommand(load, 0, 3);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -314,6 +324,54 @@ public class AudioCacheTest {
 
         Robolectric.buildService(AudioCacheUpdater.class, new Intent(update).putExtra(EXTRA + "PATH", "")).create().startCommand(0, 2);
         awaitBroadcast("AudioCacheUpdater.broadcast.ERROR");
+        broadcasts.clear();
+        Robolectric.buildService(AudioCacheUpdater.class, serviceRequest(AudioCacheUpdater.class, update.getAction())).create().startCommand(0, 3);
+        awaitBroadcast("AudioCacheUpdater.broadcast.ERROR");
+    }
+
+    /** Destroyed, as a CANCEL's stopSelf() does, while its save writes the file. */
+    static class SaverCancelledMidSave extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    static class UpdaterCancelledMidSave extends AudioCacheUpdater {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void cancelDuringASaveEndsInCancelledAndWritesNoFile() throws Exception {
+        AudioCacheService.registerCache("mid.cache", new AudioCacheMap());
+        Robolectric.buildService(SaverCancelledMidSave.class).create().get()
+                .onHandleIntent(new Intent().putExtra(EXTRA + "FILENAME", "mid.cache"));
+        awaitBroadcast("AudioCacheSaver.broadcast.CANCELLED");
+        Robolectric.buildService(UpdaterCancelledMidSave.class).create().get()
+                .onHandleIntent(new Intent("com.dratebex.android.AudioCacheUpdater.action.SET_DOWNLOADED")
+                        .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "mid.cache").putExtra(EXTRA + "KEY", "key").putExtra(EXTRA + "PATH", "/key.mp3"));
+        awaitBroadcast("AudioCacheUpdater.broadcast.CANCELLED");
+        assertFalse(app.getFileStreamPath("mid.cache").exists());
+    }
+
+    @Test
+    public void saverStaysInTheForegroundUntilItsLastQueuedSaveEnds() throws Exception {
+        AudioCacheService.registerCache("queued.cache", new AudioCacheMap());
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class).create().get();
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper"));
+        worker.pause();
+        Intent save = new Intent(app, AudioCacheSaver.class).putExtra(EXTRA + "FILENAME", "queued.cache");
+        saver.onStartCommand(save, 0, 1);
+        saver.onStartCommand(save, 0, 2);
+        worker.runOneTask();
+        assertFalse(shadowOf(saver).isForegroundStopped());
+        worker.runOneTask();
+        assertTrue(shadowOf(saver).isForegroundStopped());
     }
 
     @Test
