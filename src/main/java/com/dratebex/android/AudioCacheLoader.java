@@ -40,7 +40,7 @@ public class AudioCacheLoader extends IntentService {
     private void sendResult(String event, Intent sourceIntent) {
         Intent intent = new Intent("com.dratebex.android.AudioCacheLoader.broadcast." + event);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(sourceIntent.getExtras());
+        intent.putExtras(sourceIntent);
         broadcastManager.sendBroadcast(intent);
     }
 

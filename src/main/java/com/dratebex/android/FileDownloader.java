@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
     private Intent broadcast(String event, Intent sourceIntent) {
         Intent intent = new Intent("com.dratebex.android.FileDownloader.broadcast." + event);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(sourceIntent.getExtras());
+        intent.putExtras(sourceIntent);
         return intent;
     }
 
