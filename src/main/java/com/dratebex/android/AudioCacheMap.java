@@ -149,12 +149,12 @@ public class AudioCacheMap {
         item(key).tempPath = tempPath;
     }
 
-    public synchronized void setItemFlag(String key, boolean downloaded) {
+    public synchronized void setItemDownloaded(String key, boolean downloaded) {
         item(key).downloaded = downloaded;
     }
 
     public void setDownloaded(String key, boolean downloaded) {
-        setItemFlag(key, downloaded);
+        setItemDownloaded(key, downloaded);
     }
 
     public void setItemStatus(String key, CacheItem.Status status) {

@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 if (uri != null && uri.length() > 0) {
                     if (currentTab || cache.isDownloaded(uri)) {
                         String path = intent.getStringExtra("com.dratebex.android.extra.TO_PATH");
-                        cache.setItemFlag(uri, true);
+                        cache.setItemDownloaded(uri, true);
                         cache.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
                         boolean autoplay =
                                 intent.getBooleanExtra("com.dratebex.android.extra.AUTOPLAY", false);
@@ -915,9 +915,9 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     @Override
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cache != null) {
-            cache.setItemFlag(key, flag);
+            cache.setItemDownloaded(key, downloaded);
         }
     }
 
@@ -1081,7 +1081,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                                         @Override
                                         public void onResult(boolean result) {
                                             if (result) {
-                                                cache.setItemFlag(key, false);
+                                                cache.setItemDownloaded(key, false);
                                                 cache.setItemStatus(key, CacheItem.Status.READY);
                                                 broadcastDeleted(key, path);
                                             } else {
@@ -1093,7 +1093,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                                     })
                                     .execute(path);
                         } else {
-                            cache.setItemFlag(key, false);
+                            cache.setItemDownloaded(key, false);
                             cache.setItemStatus(key, CacheItem.Status.READY);
                         }
                     }

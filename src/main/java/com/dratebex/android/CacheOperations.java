@@ -12,7 +12,7 @@ public interface CacheOperations {
 
     boolean deleteItem(String key);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemDownloaded(String key, boolean downloaded);
 
     void setItemStatus(String key, CacheItem.Status status);
 

@@ -399,7 +399,7 @@ public class AudioCacheTest {
         File oldest = new File(app.getFilesDir(), "oldest.mp3");
         new FileOutputStream(oldest).close();
         map.setPath("a", oldest.getPath());
-        map.setItemFlag("b", true);
+        map.setItemDownloaded("b", true);
         map.setItemStatus("c", CacheItem.Status.QUEUED);
         assertFalse(map.isCached("a"));
         assertTrue(map.isCached("b") && map.isCached("c"));
