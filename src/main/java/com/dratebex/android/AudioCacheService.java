@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             }
         }
     };
-    AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
     private StatusListener statusListener;
     private StatusListener statusCallback = new StatusListener() {
         @Override
@@ -62,13 +62,12 @@ public class AudioCacheService extends Service implements CacheOperations {
             // Every status change marks the cache as changed, which is what hasUnsavedChanges
             // compares against lastSaveTime.
             lastChangeTime = System.currentTimeMillis();
-            final LocalBroadcastManager broadcast = localBroadcast;
             final Intent intent = new Intent();
             intent.setAction("com.dratebex.android.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.dratebex.android.extra.STATUS", status.name());
             intent.putExtra("com.dratebex.android.extra.FILE", key);
-            broadcast.sendBroadcast(intent);
+            localBroadcast.sendBroadcast(intent);
             // The optional listener is called after the STATUS_CHANGE intent is built and handed
             // on, so it sees the same order as broadcast receivers.
             final StatusListener listener = statusListener;
@@ -119,12 +118,10 @@ public class AudioCacheService extends Service implements CacheOperations {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -177,10 +174,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 
         }
 
-        // This covers an instance whose cache was cleared or replaced by AudioCacheMap.EMPTY. The
-        // capacity of 1024 matches getCacheCapacity.
+        // This covers an instance whose cache was cleared or replaced by AudioCacheMap.EMPTY.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
         }
         cache.statusListener = statusCallback;
 
@@ -195,9 +191,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.dratebex.android.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -206,10 +200,8 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.dratebex.android.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -219,10 +211,8 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.dratebex.android.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -231,9 +221,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             filter.addAction("com.dratebex.android.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -360,10 +348,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
-            final String filename = currentFile;
-            final AudioCacheMap map = cache;
-            startSaver(filename, map);
+            startSaver(currentFile, cache);
         }
     }
 
@@ -389,13 +374,12 @@ public class AudioCacheService extends Service implements CacheOperations {
                     String path = intent.getStringExtra("com.dratebex.android.extra.TO_PATH");
                     cache.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
                     addDownloading(uri);
-                    final LocalBroadcastManager broadcast = localBroadcast;
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.dratebex.android.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.dratebex.android.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.dratebex.android.extra.TO_PATH", path);
-                    broadcast.sendBroadcast(downloadingIntent);
+                    localBroadcast.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.dratebex.android.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -459,12 +443,10 @@ public class AudioCacheService extends Service implements CacheOperations {
                                                 , getApplicationContext()
                                                 , AudioCacheUpdater.class
                                         );
-                                if (intent != null) {
-                                    // The copy happens first, so the explicit extras put after it
-                                    // take precedence over any same-named extras from the
-                                    // downloader.
-                                    updaterIntent.putExtras(intent.getExtras());
-                                }
+                                // The copy happens first, so the explicit extras put after it
+                                // take precedence over any same-named extras from the
+                                // downloader.
+                                updaterIntent.putExtras(intent.getExtras());
                                 updaterIntent.putExtra("com.dratebex.android.extra.AUDIO_CACHE_FILENAME"
                                         , audioCacheFile);
                                 updaterIntent.putExtra("com.dratebex.android.extra.KEY", uri);
@@ -531,12 +513,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                     cache.setItemStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.dratebex.android.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final LocalBroadcastManager broadcast = localBroadcast;
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dratebex.android.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.dratebex.android.extra.FILE", errorMessage);
-                        broadcast.sendBroadcast(errorIntent);
+                        localBroadcast.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -641,22 +622,20 @@ public class AudioCacheService extends Service implements CacheOperations {
                             if (source != null) {
                                 foundAndMerged = true;
                                 // attach this service's listeners to the loaded cache
-                                if (source != null) {
-                                    source.deleteListener = deleteListener;
-                                    source.statusListener = statusCallback;
-                                    // merge the current cache with the loaded one
-                                    if (source != cache && cache != null) {
-                                        source.merge(cache);
-                                    }
-                                    // replace current cache object with loaded one
-                                    cache = source;
-                                    // re-bind cache object in cache map
-                                    registerCache(currentFile, cache);
+                                source.deleteListener = deleteListener;
+                                source.statusListener = statusCallback;
+                                // merge the current cache with the loaded one
+                                if (source != cache && cache != null) {
+                                    source.merge(cache);
                                 }
+                                // replace current cache object with loaded one
+                                cache = source;
+                                // re-bind cache object in cache map
+                                registerCache(currentFile, cache);
                                 // delete the merged cache file
-                                File theFile = getFileStreamPath(fileName);
-                                final String path = theFile.getAbsolutePath();
-                                if (theFile.exists()) {
+                                File mergedFile = getFileStreamPath(fileName);
+                                final String path = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleter(result -> {
                                             })
                                             .execute(path);
@@ -808,12 +787,11 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     final void broadcastSaved(String filename) {
-        final LocalBroadcastManager broadcast = localBroadcast;
         final Intent intent = new Intent();
         intent.setAction("com.dratebex.android.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FILENAME", filename);
-        broadcast.sendBroadcast(intent);
+        localBroadcast.sendBroadcast(intent);
 
     }
 
@@ -840,33 +818,30 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     final void broadcastLoaded(String filename) {
-        final LocalBroadcastManager broadcast = localBroadcast;
         final Intent intent = new Intent();
         intent.setAction("com.dratebex.android.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FILENAME", filename);
-        broadcast.sendBroadcast(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        final LocalBroadcastManager broadcast = localBroadcast;
         final Intent intent = new Intent();
         intent.setAction("com.dratebex.android.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FILENAME", filename);
-        broadcast.sendBroadcast(intent);
+        localBroadcast.sendBroadcast(intent);
 
     }
 
     final void broadcastError() {
-        final LocalBroadcastManager broadcast = localBroadcast;
         final Intent intent = new Intent();
         intent.setAction("com.dratebex.android.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // FILE is an empty string here. The download-error path puts the message text in the same
         // extra.
         intent.putExtra("com.dratebex.android.extra.FILE", "");
-        broadcast.sendBroadcast(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -877,7 +852,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     final void selectCache(String fileName, boolean loadIfNeeded) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
             cache.statusListener = statusCallback;
             registerCache(fileName, cache);
             loadCache(fileName);
@@ -893,24 +868,22 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     final void broadcastErrorMessage(@Nullable final String key, @Nullable final String message) {
-        final LocalBroadcastManager broadcast = localBroadcast;
         final Intent intent = new Intent();
         intent.setAction("com.dratebex.android.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dratebex.android.extra.FILE", key);
-        broadcast.sendBroadcast(intent);
+        localBroadcast.sendBroadcast(intent);
 
     }
 
     final void broadcastDeleted(@NonNull final String key, @NonNull final String path) {
-        final LocalBroadcastManager broadcast = localBroadcast;
         final Intent intent = new Intent();
         intent.setAction("com.dratebex.android.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FROM_URI", key);
         intent.putExtra("com.dratebex.android.extra.TO_PATH", path);
-        broadcast.sendBroadcast(intent);
+        localBroadcast.sendBroadcast(intent);
 
     }
 
@@ -970,9 +943,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                     // given.
                     intent.putExtra("com.dratebex.android.extra.OVERWRITE", false);
                     // reject HTML responses
-                    ArrayList<String> chkList = new ArrayList<>();
-                    chkList.add("text/html");
-                    intent.putStringArrayListExtra("com.dratebex.android.extra.UNACCEPTABLE_MIME_TYPES", chkList);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.dratebex.android.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     startService(intent);
 
@@ -1009,13 +982,12 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     private void broadcastAlreadyInCache(String from, String to) {
-        final LocalBroadcastManager broadcast = localBroadcast;
         final Intent intent = new Intent();
         intent.setAction("com.dratebex.android.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FROM_URI", from);
         intent.putExtra("com.dratebex.android.extra.TO_PATH", to);
-        broadcast.sendBroadcast(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private boolean hasUnsavedChanges() {
@@ -1182,13 +1154,12 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     final void broadcastDownloaded(final String from, final String to) {
-        final LocalBroadcastManager broadcast = localBroadcast;
         final Intent intent = new Intent();
         intent.setAction("com.dratebex.android.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dratebex.android.extra.FROM_URI", from);
         intent.putExtra("com.dratebex.android.extra.TO_PATH", to);
-        broadcast.sendBroadcast(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
 }
