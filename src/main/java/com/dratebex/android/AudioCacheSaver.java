@@ -119,9 +119,7 @@ public class AudioCacheSaver extends IntentService {
                             intent.setAction("com.dratebex.android.AudioCacheSaver.broadcast.SAVED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            if (originalIntent != null) {
-                                intent.putExtras(originalIntent.getExtras());
-                            }
+                            intent.putExtras(originalIntent.getExtras());
 
                             broadcastManager.sendBroadcast(intent);
                         }
@@ -141,9 +139,7 @@ public class AudioCacheSaver extends IntentService {
             intent.setAction("com.dratebex.android.AudioCacheSaver.broadcast.ERROR");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            if (originalIntent != null) {
-                intent.putExtras(originalIntent);
-            }
+            intent.putExtras(originalIntent);
 
             broadcastManager.sendBroadcast(intent);
         }

@@ -177,11 +177,9 @@ public class AudioCacheUpdater extends IntentService {
                                         newIntent.setAction("com.dratebex.android.AudioCacheUpdater.broadcast.SAVED");
                                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                        if (intent != null) {
-                                            // The original extras, key and path included, are sent
-                                            // back so receivers can match the request.
-                                            newIntent.putExtras(intent.getExtras());
-                                        }
+                                        // The original extras, key and path included, are sent
+                                        // back so receivers can match the request.
+                                        newIntent.putExtras(intent.getExtras());
 
                                         broadcastManager.sendBroadcast(newIntent);
                                     } catch (IOException e) {
@@ -239,8 +237,7 @@ public class AudioCacheUpdater extends IntentService {
 
             String action = intent.getAction();
             if (action != null) {
-                // This is the same string as ACTION_CANCEL.
-                if(action.equals("com.dratebex.android.AudioCacheUpdater.action.CANCEL")) {
+                if(action.equals(ACTION_CANCEL)) {
                     // read once, since the worker may null the field between check and use
                     final TaskHandle current = task;
                     if (current != null) {
