@@ -81,12 +81,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
         {
             shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-            if (shareMenuItem != null)
-            {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-
-                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
