@@ -36,16 +36,15 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
 
     /**
      * Returns the insert-extra key for the next phone slot, starting from "" when no slot is used.
-     * The keys match ContactsContract.Intents.Insert PHONE, SECONDARY_PHONE and TERTIARY_PHONE.
-     * After the third slot it keeps returning "tertiary_phone", so a fourth number would overwrite
+     * After the third slot it keeps returning TERTIARY_PHONE, so a fourth number would overwrite
      * the third.
      */
     private static String nextPhoneKey(String key)
     {
-        if (key.equals("")) return "phone";
-        else if (key.equals("phone")) return "secondary_phone";
-        else if (key.equals("secondary_phone")) return "tertiary_phone";
-        else return "tertiary_phone";
+        if (key.equals("")) return ContactsContract.Intents.Insert.PHONE;
+        else if (key.equals(ContactsContract.Intents.Insert.PHONE)) return ContactsContract.Intents.Insert.SECONDARY_PHONE;
+        else if (key.equals(ContactsContract.Intents.Insert.SECONDARY_PHONE)) return ContactsContract.Intents.Insert.TERTIARY_PHONE;
+        else return ContactsContract.Intents.Insert.TERTIARY_PHONE;
     }
 
     /**
@@ -54,16 +53,16 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
      */
     private static String nextPhoneTypeKey(String key)
     {
-        if (key.equals("")) return "phone_type";
-        else if (key.equals("phone_type")) return "secondary_phone_type";
-        else if (key.equals("secondary_phone_type")) return "tertiary_phone_type";
-        else return "tertiary_phone_type";
+        if (key.equals("")) return ContactsContract.Intents.Insert.PHONE_TYPE;
+        else if (key.equals(ContactsContract.Intents.Insert.PHONE_TYPE)) return ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE;
+        else if (key.equals(ContactsContract.Intents.Insert.SECONDARY_PHONE_TYPE)) return ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE;
+        else return ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE;
     }
 
     /**
      * Maps a phone label to a Phone type code by exact match against the localized label strings.
-     * An empty label counts as work. Any other label gives 0, which none of the mapped types use;
-     * the caller then sends the label text as a custom type.
+     * An empty label counts as work. Any other label gives TYPE_CUSTOM, and the caller then sends
+     * the label text as the custom type.
      */
     private int phoneTypeCode(String label)
     {
@@ -72,7 +71,7 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
         else if (label.equals(getString(R.string.contact_us_phone_label_mobile))) return ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
         else if (label.equals(getString(R.string.contact_us_phone_label_fax))) return ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK;
         else if (label.equals("")) return ContactsContract.CommonDataKinds.Phone.TYPE_WORK;
-        else return 0;
+        else return ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM;
     }
 
     @Override
@@ -133,7 +132,7 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
         // The base reload runs first, then this screen's own banner slot is filled.
         super.reloadAds();
 
-        AdLoader.loadAd(this, (LinearLayout) Contact_1578643715_5d256731ab.this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -511,7 +510,7 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
         }
 
         // Ads load last, after every section has been filled.
-        AdLoader.loadAd(this, (LinearLayout) Contact_1578643715_5d256731ab.this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -567,7 +566,7 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
                     // A known label goes as its type code, any other label as text.
                     int phone1Type = phoneTypeCode(phone1Label);
 
-                    if (phone1Type != 0) addContactIntent.putExtra(phoneTypeKey, phone1Type);
+                    if (phone1Type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) addContactIntent.putExtra(phoneTypeKey, phone1Type);
                     else addContactIntent.putExtra(phoneTypeKey, phone1Label);
 
                     phoneCount++;
@@ -585,7 +584,7 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
 
                     int phone2Type = phoneTypeCode(phone2Label);
 
-                    if (phone2Type != 0) addContactIntent.putExtra(phoneTypeKey, phone2Type);
+                    if (phone2Type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) addContactIntent.putExtra(phoneTypeKey, phone2Type);
                     else addContactIntent.putExtra(phoneTypeKey, phone2Label);
 
                     phoneCount++;
@@ -603,7 +602,7 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
 
                     int phone3Type = phoneTypeCode(phone3Label);
 
-                    if (phone3Type != 0) addContactIntent.putExtra(phoneTypeKey, phone3Type);
+                    if (phone3Type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) addContactIntent.putExtra(phoneTypeKey, phone3Type);
                     else addContactIntent.putExtra(phoneTypeKey, phone3Label);
 
                     phoneCount++;
@@ -627,7 +626,7 @@ public class Contact_1578643715_5d256731ab extends AndromoActivity
 
                         int phone4Type = phoneTypeCode(phone4Label);
 
-                        if (phone4Type != 0) addContactIntent.putExtra(phoneTypeKey, phone4Type);
+                        if (phone4Type != ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM) addContactIntent.putExtra(phoneTypeKey, phone4Type);
                         else addContactIntent.putExtra(phoneTypeKey, phone4Label);
                     }
                 }
